@@ -365,11 +365,12 @@ public class ClientAntwortProzess implements Runnable {
                 if (eingabeZeile == null) aktiv = false;
             }
             // Beende Nutzerin beim Server
-            server.meldeAb(meinNick);
+            if (meinNick != null) server.meldeAb(meinNick);
             // Schliesse Ein/Ausgaberoehren, Socket
             gibAnClient.close();
             // The writer, the reader and then the socket are closed; meinNick may still be null
-            // here if no nick was ever accepted.
+            // here if no nick was ever accepted, and then nobody was signed off or announced
+            // as offline above.
             liesVomClient.close();
             meinSocket.close();
         } catch (IOException fehler) {

@@ -320,4 +320,15 @@ class ServerTest {
         bert.liesBis("anna ist offline.");
         anna.warteAufEnde();
     }
+
+    @Test
+    void schliesstVerbindungOhneAngenommenenNick() throws IOException {
+        anmelden("anna", "255 0 0");
+        Client zweite = new Client();
+        zweite.sage("anna");
+        zweite.liesBis("Gib Passwort ein:");
+        zweite.sage("quit");
+        zweite.liesBis("Bye.");
+        zweite.warteAufEnde();
+    }
 }
