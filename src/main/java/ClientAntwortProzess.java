@@ -4,8 +4,8 @@
  * and back to this client, in that order. Finally any command word in it is acted on through
  * ServerProzess. Local state such as meinNick, the colour parts and neuerNick carries over between
  * lines, so multi-step flows work line by line: nick, then password, then red, green and blue, or
- * nick, then authentication. The user is signed off when the client sends quit or closes the
- * stream.
+ * nick, then authentication. The user is signed off when the client sends quit, closes the
+ * stream or the connection fails.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -112,8 +112,7 @@ public class ClientAntwortProzess implements Runnable {
 
                     //quit-Befehl
                     if (befehl.equals("quit")) {
-                        // Bestaetigungnachricht zurueck
-                        sende(ausgabe.gibNachrichtAnMich());
+                        // Die Bestaetigung ging schon oben mit der Antwort des Protokolls zurueck.
                         // The break leaves the loop at once, so no further line is read.
                         aktiv = false;
                         break;
@@ -166,14 +165,16 @@ public class ClientAntwortProzess implements Runnable {
                     else if (befehl.equals("authentication")){
                         // neuerNick comes from the last "nick" or "new" line, not from this one.
                         if (server.pruefePasswort(neuerNick,ausgabe.gibArgument())){
-                            // uebernehme neuen Nick
-                            server.aendereNick(meinNick,neuerNick, this);
-                            meinNick = neuerNick;
-                            protokoll.chatte();
-                            protokoll.setzeNick(meinNick);
-                            sende("Name: " + meinNick);
-                            // The server, not this thread, reports the stored colour for the nick.
-                            server.nenneFarbe(meinNick);
+                            // uebernehme neuen Nick, wenn der Server ihn nicht ablehnt (z.B. weil
+                            // ihn gerade ein anderer Client hat); sonst bleibt alles, wie es war.
+                            if (server.aendereNick(meinNick,neuerNick, this)) {
+                                meinNick = neuerNick;
+                                protokoll.chatte();
+                                protokoll.setzeNick(meinNick);
+                                sende("Name: " + meinNick);
+                                // The server, not this thread, reports the stored colour for the nick.
+                                server.nenneFarbe(meinNick);
+                            }
                         } else {
                             sende("Falsches Passwort.");
                             sende("Bitte versuche es erneut oder 'quit'.");
@@ -374,8 +375,11 @@ public class ClientAntwortProzess implements Runnable {
             liesVomClient.close();
             meinSocket.close();
         } catch (IOException fehler) {
-            // An IOException from any socket call ends up here.
+            // An IOException from any socket call ends up here; the user is signed off and the
+            // socket, with its streams, is closed all the same.
             fehler.printStackTrace();
+            if (meinNick != null) server.meldeAb(meinNick);
+            try { meinSocket.close(); } catch (IOException e) {}
         }
     }
 

@@ -296,10 +296,12 @@ public class ServerProzess
 
     // Meldungs-Methoden
     /**
-     * Meldet eine Spielerin ab.
+     * Meldet eine Spielerin ab. Mitten in einem Spiel gibt sie damit auf.
      * @param name der Name der Spielerin
      */
     public synchronized void meldeAb(String name) {
+            if(spiel.containsKey(name) && wunschpartnerin.containsKey(name))
+                gibAuf(name);
             prozess.remove(name);
             spiel.remove(name);
             wunschpartnerin.remove(name);

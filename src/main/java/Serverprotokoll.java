@@ -110,7 +110,10 @@ public class Serverprotokoll
                 } else if( eingabeZeile.startsWith( "tell " ) )
                 {
                     bestandteile = eingabeZeile.split(" ");
-                    rueckgabe.setzeAdressatin( bestandteile[1] );
+                    if( bestandteile.length > 1 )
+                    {
+                        rueckgabe.setzeAdressatin( bestandteile[1] );
+                    }
                     if( bestandteile.length > 2 )
                     {
                         rueckgabe.setzeNachrichtAnAdressatin( 
@@ -138,7 +141,7 @@ public class Serverprotokoll
                 } else if( eingabeZeile.startsWith( "play " ) )
                 {
                     bestandteile = eingabeZeile.split(" ");
-                    if( nick.equals( bestandteile[1] ) )
+                    if( bestandteile.length > 1 && nick.equals( bestandteile[1] ) )
                     {
                         rueckgabe.setzeNachrichtAnMich( 
                                 "Du darfst nicht gegen dich selber spielen." );                        
@@ -224,13 +227,13 @@ public class Serverprotokoll
                 } else if( eingabeZeile.startsWith( "move " ) )
                 {
                     bestandteile = eingabeZeile.split(" ");
-                    if( bestandteile[1].equals( "hoch" ) )
+                    if( bestandteile.length > 3 && bestandteile[1].equals( "hoch" ) )
                     {
                       rueckgabe.setzeBefehl( "move hoch" );
                       rueckgabe.setzeArgument( bestandteile[2] );
                       rueckgabe.setzeZweitesArgument( bestandteile[3] );
                     } 
-                    if( bestandteile[1].equals( "quer" ) )
+                    if( bestandteile.length > 3 && bestandteile[1].equals( "quer" ) )
                     {
                       rueckgabe.setzeBefehl( "move quer" );
                       rueckgabe.setzeArgument( bestandteile[2] );

@@ -35,11 +35,12 @@ class ServerTest {
      * Ein Zeilenclient wie telnet; wartet höchstens 5 Sekunden auf eine Zeile.
      */
     private class Client {
+        private final Socket socket;
         private final BufferedReader ein;
         private final PrintWriter aus;
 
         Client() throws IOException {
-            Socket socket = new Socket("localhost", port);
+            socket = new Socket("localhost", port);
             socket.setSoTimeout(5000);
             ein = new BufferedReader(new InputStreamReader(socket.getInputStream(), UTF_8));
             aus = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), UTF_8), true);
@@ -77,6 +78,15 @@ class ServerTest {
 
         void warteAufEnde() throws IOException {
             while (ein.readLine() != null) { /* Rest überlesen */ }
+        }
+
+        /**
+         * Schließt die Verbindung ohne 'quit'; abbrechen setzt sie hart zurück (RST).
+         */
+        void trenne(boolean abbrechen) throws IOException {
+            if (abbrechen)
+                socket.setSoLinger(true, 0);
+            socket.close();
         }
     }
 
@@ -177,6 +187,8 @@ class ServerTest {
         anna.sage("tell bert");
         bert.liesBis("anna ist sprachlos.");
         anna.liesBis("Du bist sprachlos.");
+        anna.sage("tell ", "ayt");
+        assertEquals("Yes.", anna.naechste());
         anna.sage("tell carla hallo");
         anna.liesBis("Niemand heißt carla.");
     }
@@ -240,8 +252,9 @@ class ServerTest {
         assertEquals("Breite 1 zu klein (Minimum 5).", anna.naechste());
         anna.sage("play anna 5 5");
         anna.liesBis("Du darfst nicht gegen dich selber spielen.");
-        anna.sage("play bert 5");
+        anna.sage("play bert 5", "play ");
         anna.liesBis("Grammatik: play <name> <breite> <hoehe>");
+        assertEquals("Grammatik: play <name> <breite> <hoehe>", anna.naechste());
         String erste = spielStarten(anna, bert);
         assertTrue(erste.equals("anna") || erste.equals("bert"));
     }
@@ -294,8 +307,8 @@ class ServerTest {
         anna.sage("gut gespielt");
         bert.liesBis("anna sagt dir: gut gespielt");
         anna.liesBis("Du sagst bert: gut gespielt");
-        anna.sage("ayt");
-        anna.liesBis("Ja, du spielst gegen bert.");
+        anna.sage("move hoch 1", "move ", "ayt");
+        assertEquals("Ja, du spielst gegen bert.", anna.naechste());
         anna.sage("help");
         anna.liesBis("commands | help | ayt | move hoch x y");
     }
@@ -309,6 +322,18 @@ class ServerTest {
         bert.liesBis("anna hat gegen bert aufgegeben.");
         bert.liesBis("Punkte durch Aufgeben: 2");
         anna.liesBis("Punkte durch Aufgeben: 0");
+
+        // Wer die Verbindung mitten im Spiel trennt, gibt auf.
+        anna.sage("done");
+        bert.sage("done");
+        anna.liesBis("Fertig.");
+        bert.liesBis("Fertig.");
+        spielStarten(anna, bert);
+        bert.trenne(false);
+        anna.liesBis("bert hat gegen anna aufgegeben.");
+        anna.liesBis("Punkte durch Aufgeben: 2");
+        anna.sage("done");
+        anna.liesBis("Fertig.");
     }
 
     @Test
@@ -319,6 +344,9 @@ class ServerTest {
         anna.liesBis("Bye.");
         bert.liesBis("anna ist offline.");
         anna.warteAufEnde();
+        Client carla = anmelden("carla", "0 255 0");
+        carla.trenne(true);
+        bert.liesBis("carla ist offline.");
     }
 
     @Test
@@ -327,8 +355,9 @@ class ServerTest {
         Client zweite = new Client();
         zweite.sage("anna");
         zweite.liesBis("Gib Passwort ein:");
-        zweite.sage("quit");
-        zweite.liesBis("Bye.");
+        zweite.sage("geheim", "quit");
+        assertEquals("Jemand heißt schon anna.", zweite.naechste());
+        assertEquals("Bye.", zweite.naechste());
         zweite.warteAufEnde();
     }
 }
