@@ -318,10 +318,12 @@ class ServerTest {
         Client anna = anmelden("anna", "255 0 0");
         Client bert = anmelden("bert", "0 0 255");
         spielStarten(anna, bert);
-        anna.sage("resign");
+        // Annas 'ayt' wird erst beantwortet, wenn beide Verbindungen das Spiel werten.
+        anna.sage("resign", "ayt");
         bert.liesBis("anna hat gegen bert aufgegeben.");
         bert.liesBis("Punkte durch Aufgeben: 2");
         anna.liesBis("Punkte durch Aufgeben: 0");
+        anna.liesBis("Ja, du hast dein Spiel mit bert beendet.");
 
         // Wer die Verbindung mitten im Spiel trennt, gibt auf.
         anna.sage("done");
@@ -332,6 +334,7 @@ class ServerTest {
         bert.trenne(false);
         anna.liesBis("bert hat gegen anna aufgegeben.");
         anna.liesBis("Punkte durch Aufgeben: 2");
+        anna.liesBis("bert ist offline.");
         anna.sage("done");
         anna.liesBis("Fertig.");
     }
