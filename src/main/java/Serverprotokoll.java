@@ -134,7 +134,6 @@ public class Serverprotokoll
                     }
                 } else if( eingabeZeile.startsWith( "it " ) )
                 {
-                    bestandteile = eingabeZeile.split(" ");
                     rueckgabe.setzeNachrichtAnAlle( 
                             nick +
                             eingabeZeile.substring( 2 ) );
