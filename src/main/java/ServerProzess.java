@@ -343,7 +343,6 @@ public class ServerProzess
             if(spielerin.equals(wunschpartnerin.get(gegnerin))) {
                 if(groesseX==wunschgroesseX.get(gegnerin)
                 && groesseY==wunschgroesseY.get(gegnerin)) {
-                    Math.random();
                     String ersteSpielerin;
                     String zweiteSpielerin;
                     if(Math.random()<0.5)
